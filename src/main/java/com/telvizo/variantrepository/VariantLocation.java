@@ -96,10 +96,10 @@ public class VariantLocation implements Comparable<VariantLocation> {
 	 * @return VariantLocation
 	 */
 	public VariantLocation getRangeHigherBound() {
-		// Uses stop if known, else start+1, else Integer.MAX_VALUE-1. This keeps position+1 within
+		// Uses stop+1 if known, else start+1, else Integer.MAX_VALUE-1. This keeps position+1 within
 		// int when both coordinates are unknown. For example, 7:100 gives 7:101-102.
 		int position = 0 < this.start ? this.start : Integer.MAX_VALUE-2;
-		position = 0 < this.stop ? this.stop : position + 1;
+		position = 0 < this.stop ? this.stop + 1 : position + 1;
 		return new VariantLocation(chrom,position,position+1);
 	}
 	

@@ -427,7 +427,7 @@ public class VariantRepository {
 		try {
 			for (VariantTable vt : theVR) {
 				// Edited tables are saved, falling back to the backup directory under the same
-				// name. Unedited tables have both copies deleted. Any other exception ends the
+				// name. Unedited tables have their backup copy deleted. Any other exception ends the
 				// loop for all remaining tables.
 				if (0 < vt.nEdits) {
 					try {
@@ -438,7 +438,6 @@ public class VariantRepository {
 					}
 				} else {
 					// clear
-					new File(vt.fileName).delete();
 					String backupFileName = new File(vt.fileName).getName();
 					new File(pBackupDirectory,backupFileName).delete();
 				}

@@ -70,6 +70,8 @@ public class VariantTable {
     int nRemovedVCFs = 0;
     for (int id=0; id < idTable.size(); id++) {
       String fileName = idTable.elementAt(id);
+      // Slots already emptied (null) are skipped, as saveToFile does.
+      if (null == fileName) continue;
       if (!(new File(rootDirectoryName + fileName)).exists()) {
         // absentVCFs is sized to idTable, so it can hold every id if all files are missing.
         absentVCFs[nRemovedVCFs++] = id;
@@ -344,9 +346,9 @@ public class VariantTable {
   public TreeSet<String> repositoryLineToStringSet(VariantRepositoryLine inLine) {
     TreeSet<String> remapped = new TreeSet<String>();
     for (int ii=0; ii<inLine.size(); ii++) {
-      // Ids index idTable. The root prefix is added back to give full paths.
-      String fileName = rootDirectoryName + (String) idTable.elementAt(inLine.elementAt(ii));
-      if (null != fileName) remapped.add(fileName);
+      // Ids index idTable. The root prefix, where there is one, is added back to give full paths.
+      String fileName = (String) idTable.elementAt(inLine.elementAt(ii));
+      if (null != fileName) remapped.add(null == rootDirectoryName ? fileName : rootDirectoryName + fileName);
     }
     return remapped;
   }

@@ -112,7 +112,7 @@ public class VariantRepositoryCLI {
 						System.out.print (command[1] + " loaded");
 						break;
 					case 'd': final File newFile = new File (command[2]);
-						VariantRepository.createVariantRepository (command[1], newFile, null);
+						VariantRepository.createAndLoadVariantRepository (command[1], newFile, null);
 						System.out.print (command[2] + "read, repository " + command[1] + " created");
 						break;
 					case 'm':
