@@ -39,6 +39,7 @@ public class VariantRepository {
 	 */
 	public static synchronized void resetVariantRepository() {
 		theVR = new HashSet<VariantTable>();
+		mainVT = null;
 	}
 
 	private VariantRepository() {}
@@ -57,9 +58,9 @@ public class VariantRepository {
 	 * @return  a variant file or null
 	 */
 	static VariantTable getVariantTable(String pFileName){
-		// mainVT must already be set. It is matched case-insensitively, but the other tables are
-		// matched case-sensitively.
-		if (pFileName.toUpperCase().startsWith(mainVT.rootDirectoryName.toUpperCase())) {
+		// mainVT, once set, is matched case-insensitively, but the other tables are matched
+		// case-sensitively.
+		if (null != mainVT && pFileName.toUpperCase().startsWith(mainVT.rootDirectoryName.toUpperCase())) {
 			return mainVT;
 		}
 		for (VariantTable ovt : theVR) {
@@ -269,7 +270,7 @@ public class VariantRepository {
 	 * @param   pChPos The chromosome location
 	 * @return 	Set of matching coordinates or empty of none
 	 */
-	public static TreeSet<String> get(VariantLocation pChPos) {
+	public static synchronized TreeSet<String> get(VariantLocation pChPos) {
 		// A null argument returns null. Otherwise the result is the sorted, duplicate-free union
 		// over all tables, and may be empty.
 		if (null == pChPos) {
@@ -290,7 +291,7 @@ public class VariantRepository {
 	 * @param   pChPos The chromosome location
 	 * @return 	Set of matching coordinates or empty of none
 	 */
-	public static TreeSet<String> getRange(VariantLocation pChPos) {
+	public static synchronized TreeSet<String> getRange(VariantLocation pChPos) {
 		if (null == pChPos) {
 			return null;
 		}
@@ -309,7 +310,7 @@ public class VariantRepository {
 	 * @param pPositions
 	 * @return
 	 */
-	public static TreeSet<String> intersect(Set<String> pPositions) {
+	public static synchronized TreeSet<String> intersect(Set<String> pPositions) {
 		if (null == pPositions) {
 			return null;
 		}
@@ -328,7 +329,7 @@ public class VariantRepository {
 	 * @param pPositions
 	 * @return
 	 */
-	public static TreeSet<String> intersect(VariantLocation[] pPositions) {
+	public static synchronized TreeSet<String> intersect(VariantLocation[] pPositions) {
 		if (null == pPositions) {
 			return null;
 		}

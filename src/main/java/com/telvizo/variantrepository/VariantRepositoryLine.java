@@ -64,8 +64,9 @@ public class VariantRepositoryLine {
 		// The ordering is checked only when assertions are enabled.
 		assert 0 == nUsed || pInt > line[nUsed-1];
 		if (nUsed == line.length){
-			// Capacity doubles, e.g. 32 to 64; the 0.5 rounds to the nearest int.
-			int newCapacity = (int)(0.5 + line.length*VRL_GROWTH_FACTOR);
+			// Capacity doubles, e.g. 32 to 64, and a capacity of 0 grows as 1 would; the 0.5 rounds
+			// to the nearest int.
+			int newCapacity = (int)(0.5 + Math.max(1, line.length)*VRL_GROWTH_FACTOR);
 			line = Arrays.copyOf(line,newCapacity);
 		}
 		line[nUsed++] = pInt;
@@ -83,7 +84,7 @@ public class VariantRepositoryLine {
 		// Growth happens before the search, so capacity can grow even when pInt is already
 		// present.
 		if (nUsed == line.length){
-			int newCapacity = (int)(0.5 + line.length*VRL_GROWTH_FACTOR);
+			int newCapacity = (int)(0.5 + Math.max(1, line.length)*VRL_GROWTH_FACTOR);
 			line = Arrays.copyOf(line,newCapacity);
 		}
 		

@@ -106,7 +106,7 @@ public class VariantTable {
       while (null != (line = inBR.readLine())) {
         // Lines starting with '#' are header lines, and their second character picks the kind:
         // "#H" holds the version, "#R" holds the root directory, and any other kind is ignored.
-        if ('#' == line.charAt(0)) {
+        if (!line.isEmpty() && '#' == line.charAt(0)) {
           switch (line.charAt(1)) {
           case 'H':
            versionNo = readVersionNoFromSignatureLine(line);
@@ -142,8 +142,10 @@ public class VariantTable {
       } //  while = EOF
     } catch (NumberFormatException e) {
       e.printStackTrace();
+      throw new FileNotFoundException(inFile + " is corrupted");
     } catch (IOException e) {
       e.printStackTrace();
+      throw new FileNotFoundException(inFile + " could not be read");
     } finally {
       try {
         inBR.close();
@@ -152,6 +154,7 @@ public class VariantTable {
         e.printStackTrace();
       }
     } // end of try --  catch -- finally
+    // A load that fails part way throws above, so a partial table is neither kept nor saved.
     // The load itself counts as an edit, so the next saveToFile increments versionNo.
     nEdits++;
   }
@@ -206,12 +209,13 @@ public class VariantTable {
     
     Integer sampleIDObj = (Integer) reverseTable.get(conciseFileName);
     if (null != sampleIDObj) return FILE_PRESENT_IN_REPOSITORY;
+    // The file is opened first, so one that can't be opened leaves no id behind.
+    FileReader inFR = new FileReader(file);
     // The id is registered before reading so that lines can append it. On rejection it is removed
     // by index, and because it is the last element no other id shifts.
     int sampleID = idTable.size();
     idTable.add(conciseFileName);
     reverseTable.put(conciseFileName, new Integer(sampleID));
-    FileReader inFR = new FileReader(file);
     BufferedReader inBR = new BufferedReader(inFR);
     try {
       String line = inBR.readLine();
@@ -228,7 +232,7 @@ public class VariantTable {
 	  }
 
       while (null != (line = inBR.readLine())) {
-          if ('#' == line.charAt(0)) continue;
+          if (line.isEmpty() || '#' == line.charAt(0)) continue;
           String lineParts[] = line.split("\t");
           int currPos = 0;
           try {
@@ -278,7 +282,7 @@ public class VariantTable {
     }
     
     String conciseFileName = null;
-    if ((null != rootDirectoryName) && (fileName.startsWith(rootDirectoryName))) {
+    if ((null != rootDirectoryName) && (fileName.toUpperCase().startsWith(rootDirectoryName.toUpperCase()))) {
       conciseFileName = new String(fileName.substring(rootDirectoryName.length()));
     } else {
       conciseFileName = fileName;
@@ -305,7 +309,7 @@ public class VariantTable {
 	  }
 
       while (null != (line = inBR.readLine())) {
-          if ('#' == line.charAt(0)) continue;
+          if (line.isEmpty() || '#' == line.charAt(0)) continue;
           String lineParts[] = line.split("\t");
           int currPos;
           try {

@@ -34,6 +34,10 @@ public class VariantRepositoryLineTest {
 		assertEquals(70, line.size());
 		assertEquals(69, line.elementAt(69));
 		assertThrows(AssertionError.class, () -> line.append(69));
+		VariantRepositoryLine appended = new VariantRepositoryLine(0), inserted = new VariantRepositoryLine(0);
+		appended.append(4);
+		assertTrue(inserted.insert(4));
+		assertEquals(4, appended.elementAt(0));
 	}
 
 	@Test

@@ -60,6 +60,10 @@ public class VariantRepositoryTest extends RepositoryTestBase {
 		assertTrue(assertThrows(FileNotFoundException.class, () -> VariantRepository.loadRepositoryFile(corrupt.getPath()))
 				.getMessage().endsWith("is corrupted"));
 		assertThrows(FileNotFoundException.class, () -> VariantRepository.loadRepositoryFile(corrupt + ".none"));
+		Files.writeString(corrupt.toPath(), "#H\t1\tu@h\td\n#R\t" + vcfs + "\n1:1000-1001\t/s1.vcf\n1:2x00-2002\t/s1.vcf\n");
+		assertTrue(assertThrows(FileNotFoundException.class, () -> VariantRepository.loadRepositoryFile(corrupt.getPath()))
+				.getMessage().endsWith("is corrupted"));
+		assertTrue(VariantRepository.isEmpty());
 		assertThrows(FileNotFoundException.class, () -> VariantRepository.discoverOtherRepositoryFiles(corrupt.getPath()));
 	}
 
@@ -160,6 +164,7 @@ public class VariantRepositoryTest extends RepositoryTestBase {
 		assertEquals(Arrays.asList("#R\t" + vcfs, "1:1000-1001\t/s1.vcf\t/sub/s2.vcf", "1:2000-2002\t/s1.vcf",
 				"7:500-501\t/s1.vcf", "7:600-601\t/sub/s2.vcf"), lines.subList(1, lines.size()));
 		VariantRepository.resetVariantRepository();
+		Files.writeString(repo.toPath(), "\n", StandardOpenOption.APPEND);
 		VariantRepository.loadRepositoryFile(repo.getPath());
 		assertEquals(names(s1), range("7:500"));
 		VariantRepository.saveVariantRepository(tmp.getRoot().getPath());
@@ -167,7 +172,7 @@ public class VariantRepositoryTest extends RepositoryTestBase {
 	}
 
 	@Test
-	public void refusesAFileThatIsNotAVcf() throws IOException {
+	public void refusesAFileThatIsNotAVcfAndSkipsBlankLines() throws IOException {
 		File notes = new File(vcfs, "notes.vcf");
 		Files.writeString(notes.toPath(), "#CHROM\tPOS\tID\tREF\tALT\nchr1\t3000\t.\tA\tG\n");
 		File empty = tmp.newFile("empty.vcf");
@@ -175,8 +180,13 @@ public class VariantRepositoryTest extends RepositoryTestBase {
 		assertEquals(VariantTable.INVALID_FILE, vt.addVCFFile(notes));
 		assertEquals(VariantTable.INVALID_FILE, vt.addVCFFile(empty));
 		assertEquals(0, vt.idTable.size());
+		File blank = new File(vcfs, "blank.vcf");
+		Files.writeString(blank.toPath(), "##fileformat=VCFv4.2\n\nchr1\t4000\t.\tA\tG\n\n");
 		loadVcfs("repo.vkb");
 		assertEquals(names(), range("1:3000"));
+		assertEquals(names(blank), range("1:4000"));
+		VariantRepository.removeVCFFile(blank);
+		assertEquals(names(), range("1:4000"));
 	}
 
 	@Test
@@ -193,5 +203,6 @@ public class VariantRepositoryTest extends RepositoryTestBase {
 		VariantRepository.resetVariantRepository();
 		assertTrue(VariantRepository.isEmpty());
 		assertEquals(names(), range("1:1000"));
+		assertThrows(RuntimeException.class, () -> VariantRepository.addVCFFile(s1));
 	}
 }

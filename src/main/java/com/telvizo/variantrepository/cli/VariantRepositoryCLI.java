@@ -37,7 +37,9 @@ public class VariantRepositoryCLI {
 
 		while (true){
 			System.out.print ("\n" + historyIndex + ":  ");
-			currentCommand = visitor.readLine().trim(); //trim whitespaces around commands
+			currentCommand = visitor.readLine();
+			if (null == currentCommand) {return;} //end of input ends the session like "q"
+			currentCommand = currentCommand.trim(); //trim whitespaces around commands
 			// A lone "!" is not a history command and falls through to the default case.
 			if (!currentCommand.isEmpty() && ('!' == currentCommand.charAt(0)) && (1<currentCommand.length())){ //check for history command
 				int lastCmdIndex = -1;
@@ -53,7 +55,7 @@ public class VariantRepositoryCLI {
 					// Searches from newest to oldest. A null slot means no older entries exist, so
 					// the search stops there. If nothing matches, the "!" text itself runs and is
 					// reported as unrecognized.
-					int i = historyIndex - 1; while (i!=historyIndex) { //compare history backwards with input
+					int i = (historyIndex - 1) % CLI_HISTORY_SIZE; while (i!=historyIndex % CLI_HISTORY_SIZE) { //compare history backwards with input
 						if (0 > i) {i= history.length - 1;} //wrap around in case index is negative
 						if (null != history[i]){
 							if (history[i].startsWith(currentCommand.substring(1))){
@@ -80,6 +82,7 @@ public class VariantRepositoryCLI {
 			if (currentCommand.isEmpty()) {continue;} //don't react to empty commands
 			// A command identical to the one just before it is not stored again. historyIndex is
 			// the number shown in the prompt.
+			final int previousHistoryIndex = historyIndex;
 			if (0 == historyIndex || !currentCommand.equals (history[(historyIndex-1) % CLI_HISTORY_SIZE])) {
 				history[historyIndex++ % CLI_HISTORY_SIZE] = currentCommand;
 			}
@@ -98,8 +101,8 @@ public class VariantRepositoryCLI {
 					} catch (Exception e){
 						System.out.print ("Syntax error in " + currentCommand);
 						// Stepping back lets the next command overwrite the slot this failed
-						// command took.
-						historyIndex--;
+						// command took, if it took one.
+						historyIndex = previousHistoryIndex;
 						continue;
 					}
 						break;
@@ -162,16 +165,16 @@ public class VariantRepositoryCLI {
 						break;
 					case 'q':
 						System.out.print ("Done for today.\nSee you!\n");
-						// Only "q" leaves the loop.
+						// Only "q", or the end of input, leaves the loop.
 						return;
 					default:
 						System.out.print ("unrecognized command: " + currentCommand);
-						historyIndex--;
+						historyIndex = previousHistoryIndex;
 				}
 			}catch (Exception e){
 				// Any failure in a command prints the trace and keeps the prompt running.
 				e.printStackTrace();
-				historyIndex--;
+				historyIndex = previousHistoryIndex;
 			}
 			final long endTime  = System.currentTimeMillis();
 			// Converts milliseconds to seconds, e.g. 1500 ms prints 1.5.

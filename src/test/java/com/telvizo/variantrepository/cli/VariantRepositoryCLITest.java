@@ -131,6 +131,16 @@ public class VariantRepositoryCLITest extends RepositoryTestBase {
 	}
 
 	@Test
+	public void historyFindsAPrefixOnceAThousandCommandsAreKept() throws IOException {
+		String[] commands = new String[1006];
+		for (int i = 0; i < 1005; i++) {
+			commands[i] = "#" + i;
+		}
+		commands[1005] = "!#99";
+		assertTrue(run(new String[0], commands).contains("executing: \"#999\""));
+	}
+
+	@Test
 	public void otherCommandsMarkOrAreUnrecognized() throws IOException {
 		String out = run(new String[0], "#", "xyz");
 		assertTrue(out.contains("#####"));
