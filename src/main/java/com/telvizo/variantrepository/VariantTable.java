@@ -154,7 +154,7 @@ public class VariantTable {
         e.printStackTrace();
       }
     } // end of try --  catch -- finally
-    // A load that fails part way throws above, so a partial table is neither kept nor saved.
+    // A load that fails part way throws above, so loadRepositoryFile registers no partial table.
     // The load itself counts as an edit, so the next saveToFile increments versionNo.
     nEdits++;
   }
