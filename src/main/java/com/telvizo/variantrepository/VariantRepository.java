@@ -134,11 +134,11 @@ public class VariantRepository {
 	 * @return                the number of missing files
 	 */
 	public static synchronized int testAndRemoveVCFFiles() {
-		int emptyCount = 0;
+		int missingCount = 0;
 		for (VariantTable vt : theVR) {
-			emptyCount += vt.testAndRemoveVCFFiles();
+			missingCount += vt.testAndRemoveVCFFiles();
 		}
-		return emptyCount;
+		return missingCount;
 	}
 
 	/**
@@ -162,44 +162,44 @@ public class VariantRepository {
 
 	/**
 	 * This call is costly and should be used with care
-	 * @param   pBedFile the file to add
+	 * @param   pVcfFile the file to add
 	 * @return  the number of added polymorphisms
 	 * @throws  FileNotFoundException
 	 */
-	public static synchronized int addVCFFile(File pBedFile) throws FileNotFoundException {
-		String canonicalBedFileName;
+	public static synchronized int addVCFFile(File pVcfFile) throws FileNotFoundException {
+		String canonicalVcfFileName;
 		try {
-			canonicalBedFileName = pBedFile.getCanonicalPath();
+			canonicalVcfFileName = pVcfFile.getCanonicalPath();
 		} catch (IOException e1) {
-			canonicalBedFileName = pBedFile.getAbsolutePath();
+			canonicalVcfFileName = pVcfFile.getAbsolutePath();
 			e1.printStackTrace();
 		}
-		VariantTable vt = getVariantTable(canonicalBedFileName);
+		VariantTable vt = getVariantTable(canonicalVcfFileName);
 		if (null == vt) {
 			File rootDirectory = null;
-			File bedDirectory = pBedFile;
+			File vcfDirectory = pVcfFile;
 			// walk up while the parent directory still contains VCF files
 			do {
-				File p = bedDirectory.getParentFile();
+				File p = vcfDirectory.getParentFile();
 				if (null != p) {
-					boolean foundBed = false;
+					boolean foundVcf = false;
 					for (File f : p.listFiles()) {
 						if (f.isFile()) {
 							String fileName = f.getName();
 							if (fileName.endsWith(VCF_FILE_EXTENSION)) {
-								foundBed = true;
+								foundVcf = true;
 								break;
 							}
 						}
 					}
-					if (foundBed) {
-						bedDirectory = p;
+					if (foundVcf) {
+						vcfDirectory = p;
 					} else {
-						rootDirectory = bedDirectory;
+						rootDirectory = vcfDirectory;
 						break;
 					}
 				} else {
-					rootDirectory = bedDirectory;
+					rootDirectory = vcfDirectory;
 				}
 			} while(null == rootDirectory);
 			String vrName = null;
@@ -214,16 +214,16 @@ public class VariantRepository {
 			vt = createVariantTable(vrName,rootDirectory);
 		}
 
-		return vt.addVCFFile(pBedFile);
+		return vt.addVCFFile(pVcfFile);
 	}
 
 	/**
 	 *
-	 * @param   pBedFile
+	 * @param   pVcfFile
 	 * @param   pVariantRepositoryFileName
 	 * @throws  FileNotFoundException
 	 */
-	public static synchronized void addVCFFile(File pBedFile, String pVariantRepositoryFileName) throws FileNotFoundException {
+	public static synchronized void addVCFFile(File pVcfFile, String pVariantRepositoryFileName) throws FileNotFoundException {
 		VariantTable vt = null;
 		for (VariantTable ovt : theVR) {
 			// A null name selects whichever table the set yields first. With no match, nothing is
@@ -234,25 +234,25 @@ public class VariantRepository {
 			}
 		}
 		if (null != vt) {
-			vt.addVCFFile(pBedFile);
+			vt.addVCFFile(pVcfFile);
 		}
 	}
 
 	/**
-	 * @param   pBedFile the file to remove
+	 * @param   pVcfFile the file to remove
 	 * @throws  FileNotFoundException
 	 */
-	public static synchronized void removeVCFFile(File pBedFile) throws FileNotFoundException {
-		removeVCFFile(pBedFile,null);
+	public static synchronized void removeVCFFile(File pVcfFile) throws FileNotFoundException {
+		removeVCFFile(pVcfFile,null);
 	}
 
 	/**
 	 *
-	 * @param   pBedFile                   The file to remove
+	 * @param   pVcfFile                   The file to remove
 	 * @param   pVariantRepositoryFileName The variant repository
 	 * @throws  FileNotFoundException
 	 */
-	public static synchronized void removeVCFFile(File pBedFile, String pVariantRepositoryFileName) throws FileNotFoundException {
+	public static synchronized void removeVCFFile(File pVcfFile, String pVariantRepositoryFileName) throws FileNotFoundException {
 		VariantTable vt = null;
 		for (VariantTable ovt : theVR){
 			if (null == pVariantRepositoryFileName || pVariantRepositoryFileName.equalsIgnoreCase(ovt.fileName)) {
@@ -261,12 +261,12 @@ public class VariantRepository {
 			}
 		}
 		if (null != vt) {
-			vt.removeVCFFile(pBedFile);
+			vt.removeVCFFile(pVcfFile);
 		}
 	}
 
 	/**
-	 * Return the equalDistance coordinates of the variant or null
+	 * Return the files with a variant at exactly this location, or null
 	 * @param   pChPos The chromosome location
 	 * @return 	Set of matching coordinates or empty of none
 	 */
@@ -448,7 +448,7 @@ public class VariantRepository {
 		}
 	}
 
-	public static synchronized void addRandomDataToVariantRepository(String pVariantRepositoryFileName, int pChromosomes, int pPolymorphismsPerChromosome) {
+	public static synchronized void addRandomDataToVariantRepository(String pVariantRepositoryFileName, int pSamples, int pPolymorphismsPerSample) {
 		VariantTable vt = null;
 		for (VariantTable ovt : theVR) {
 			if (pVariantRepositoryFileName.equals(ovt.fileName)) {
@@ -460,7 +460,7 @@ public class VariantRepository {
 			// A table created here does not become mainVT.
 			vt = new VariantTable(pVariantRepositoryFileName,null);
 		}
-		vt.createRandomContent(pChromosomes,pPolymorphismsPerChromosome);
+		vt.createRandomContent(pSamples,pPolymorphismsPerSample);
 		theVR.add(vt);
 	}
 }

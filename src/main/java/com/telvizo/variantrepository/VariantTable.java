@@ -119,13 +119,13 @@ public class VariantTable {
           }
           continue;
         }
-          int colonPos = line.indexOf(delimiterChar);
-		  if (0 > colonPos) continue;
+          int delimiterPos = line.indexOf(delimiterChar);
+		  if (0 > delimiterPos) continue;
 		  // Everything after the first delimiter is the list of file names. Each name is stored
 		  // relative to rootDirectoryName.
-		  String filesList[] = line.substring(colonPos + 1).split(""+delimiterChar);
+		  String filesList[] = line.substring(delimiterPos + 1).split(""+delimiterChar);
 		  if ((null == filesList) || (0 == filesList.length)) continue;
-          currLocation = new VariantLocation(line.substring(0, colonPos));
+          currLocation = new VariantLocation(line.substring(0, delimiterPos));
           VariantRepositoryLine newRepositoryLine = new VariantRepositoryLine(filesList.length);
           for (String sample : filesList) {
             // Each name gets one id that is reused across all lines, so idTable and reverseTable
@@ -166,21 +166,21 @@ public class VariantTable {
 			  loadFromDirectory(eachEntry, exclusionSet);
 			  continue;
 		  }
-		  String description = eachEntry.getName();
+		  String entryName = eachEntry.getName();
 		  if (null != exclusionSet) {
 			  boolean skip = false;
 			  for (String eachExclusion : exclusionSet) {
 				  // A file is excluded when its name contains any exclusion string as a substring.
-				  if (0 <= description.indexOf(eachExclusion)) {
+				  if (0 <= entryName.indexOf(eachExclusion)) {
 					  skip = true; break;
 				  }
 			  }
 			  if (skip) continue;
 		  }
-		  int dotPos = description.lastIndexOf('.');
+		  int dotPos = entryName.lastIndexOf('.');
 		  // Requires a ".vcf" extension in any case. A dot at position 0 is rejected, so a file
 		  // named ".vcf" is skipped.
-		  if ((0 >= dotPos) || (!description.substring(dotPos).equalsIgnoreCase(".vcf"))) continue;
+		  if ((0 >= dotPos) || (!entryName.substring(dotPos).equalsIgnoreCase(".vcf"))) continue;
 		  try {
 			addVCFFile(eachEntry);
 		} catch (Exception e) {
@@ -288,9 +288,9 @@ public class VariantTable {
       conciseFileName = fileName;
     }
 
-    Integer sampleID = (Integer) reverseTable.get(conciseFileName);
-    if (null == sampleID) return INVALID_FILE;
-    int sampleId = sampleID.intValue();
+    Integer sampleIDObj = (Integer) reverseTable.get(conciseFileName);
+    if (null == sampleIDObj) return INVALID_FILE;
+    int sampleId = sampleIDObj.intValue();
     // The id leaves both tables before the file is read, so it counts as removed even if the file
     // turns out to be unreadable.
     reverseTable.remove(conciseFileName);
@@ -452,12 +452,12 @@ public class VariantTable {
     }
 
   
-  public TreeSet<String> intersect(Set<String> samples) {
-	  VariantLocation locations[] = new VariantLocation[samples.size()];
-	  int sample = 0;
-	  for (String sampleName : samples) {
+  public TreeSet<String> intersect(Set<String> positions) {
+	  VariantLocation locations[] = new VariantLocation[positions.size()];
+	  int index = 0;
+	  for (String position : positions) {
 		  // Each string is parsed as a location.
-		  locations[sample++] = new VariantLocation(sampleName);
+		  locations[index++] = new VariantLocation(position);
 	  }
 	  return intersect(locations);
   }

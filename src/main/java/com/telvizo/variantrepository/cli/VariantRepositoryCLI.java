@@ -27,7 +27,7 @@ public class VariantRepositoryCLI {
 			VariantRepository.loadRepositoryFile (args[0]) ;
 		}
 
-		final BufferedReader visitor = new BufferedReader (new InputStreamReader(System.in));
+		final BufferedReader input = new BufferedReader (new InputStreamReader(System.in));
 		System.out.print ("Open for business :-)");
 
 		final String history[]  = new String [CLI_HISTORY_SIZE];
@@ -37,7 +37,7 @@ public class VariantRepositoryCLI {
 
 		while (true){
 			System.out.print ("\n" + historyIndex + ":  ");
-			currentCommand = visitor.readLine();
+			currentCommand = input.readLine();
 			if (null == currentCommand) {return;} //end of input ends the session like "q"
 			currentCommand = currentCommand.trim(); //trim whitespaces around commands
 			// A lone "!" is not a history command and falls through to the default case.
@@ -94,9 +94,9 @@ public class VariantRepositoryCLI {
 			try {
 				switch (command[0].charAt(0)) {
 					case 'f': try {
-						final int numberRecords  = Integer.parseInt (command[2]);
-						final int firstChromosome = Integer.parseInt (command[3]);
-						VariantRepository.addRandomDataToVariantRepository (command[1], numberRecords, firstChromosome);
+						final int numberOfSamples  = Integer.parseInt (command[2]);
+						final int polymorphismsPerSample = Integer.parseInt (command[3]);
+						VariantRepository.addRandomDataToVariantRepository (command[1], numberOfSamples, polymorphismsPerSample);
 						System.out.print (command[1] + " edited");
 					} catch (Exception e){
 						System.out.print ("Syntax error in " + currentCommand);
