@@ -28,7 +28,7 @@ public class VariantLocation implements Comparable<VariantLocation> {
 		if (ch.startsWith("chr")) {
 			beginIndex += 3;
 		}
-		chrom = new String(ch.substring(beginIndex));
+		chrom = ch.substring(beginIndex);
 		this.start = start;
 		this.stop = stop;
 	}
@@ -51,7 +51,7 @@ public class VariantLocation implements Comparable<VariantLocation> {
 		if (position.startsWith("chr")) {
 			beginIndex += 3;
 		}
-		chrom = new String(position.substring(beginIndex,idx_colon));
+		chrom = position.substring(beginIndex,idx_colon);
 		// The dash is searched only after the colon, so "17:12345" leaves stop at -1. Non-numeric
 		// coordinates throw NumberFormatException.
 		int idx_dash = position.indexOf('-', idx_colon+1);

@@ -134,9 +134,9 @@ public class VariantTable {
 	          if (null == id) {
 	            id = idTable.size();
                 idTable.add(sample); // id = position in vector; 
-	            reverseTable.put(sample, new Integer(id)); // place the inverse relation in the reverse table
+	            reverseTable.put(sample, id); // place the inverse relation in the reverse table
 	          }
-            newRepositoryLine.insert((int) id);
+            newRepositoryLine.insert(id);
           }
           repositoryTable.put(currLocation, newRepositoryLine);
       } //  while = EOF
@@ -202,12 +202,12 @@ public class VariantTable {
     // The root prefix is matched case-insensitively and stripped, so that rootDirectoryName plus
     // the stored name rebuilds the path.
     if ((null != rootDirectoryName) && (fileName.toUpperCase().startsWith(rootDirectoryName.toUpperCase()))) {
-      conciseFileName = new String(fileName.substring(rootDirectoryName.length()));
+      conciseFileName = fileName.substring(rootDirectoryName.length());
     } else {
       conciseFileName = fileName;
     }
     
-    Integer sampleIDObj = (Integer) reverseTable.get(conciseFileName);
+    Integer sampleIDObj = reverseTable.get(conciseFileName);
     if (null != sampleIDObj) return FILE_PRESENT_IN_REPOSITORY;
     // The file is opened first, so one that can't be opened leaves no id behind.
     FileReader inFR = new FileReader(file);
@@ -215,7 +215,7 @@ public class VariantTable {
     // by index, and because it is the last element no other id shifts.
     int sampleID = idTable.size();
     idTable.add(conciseFileName);
-    reverseTable.put(conciseFileName, new Integer(sampleID));
+    reverseTable.put(conciseFileName, sampleID);
     BufferedReader inBR = new BufferedReader(inFR);
     try {
       String line = inBR.readLine();
@@ -245,7 +245,7 @@ public class VariantTable {
           // The end is POS plus the length of the REF column. For example, POS 1000 with REF "AC"
           // gives 1000..1002.
           VariantLocation currLocation = new VariantLocation(lineParts[0], currPos, currPos + lineParts[3].length());
-          VariantRepositoryLine currLine = (VariantRepositoryLine) repositoryTable.get(currLocation);
+          VariantRepositoryLine currLine = repositoryTable.get(currLocation);
           if (null == currLine) {
               VariantRepositoryLine newLine = new VariantRepositoryLine();
               newLine.append(sampleID);
@@ -283,12 +283,12 @@ public class VariantTable {
     
     String conciseFileName = null;
     if ((null != rootDirectoryName) && (fileName.toUpperCase().startsWith(rootDirectoryName.toUpperCase()))) {
-      conciseFileName = new String(fileName.substring(rootDirectoryName.length()));
+      conciseFileName = fileName.substring(rootDirectoryName.length());
     } else {
       conciseFileName = fileName;
     }
 
-    Integer sampleIDObj = (Integer) reverseTable.get(conciseFileName);
+    Integer sampleIDObj = reverseTable.get(conciseFileName);
     if (null == sampleIDObj) return INVALID_FILE;
     int sampleId = sampleIDObj.intValue();
     // The id leaves both tables before the file is read, so it counts as removed even if the file
@@ -319,7 +319,7 @@ public class VariantTable {
           }
 
           VariantLocation currLocation = new VariantLocation(lineParts[0], currPos, currPos + lineParts[3].length());
-          VariantRepositoryLine currLine = (VariantRepositoryLine) repositoryTable.get(currLocation);
+          VariantRepositoryLine currLine = repositoryTable.get(currLocation);
           // The id is removed only at locations that still have a line for this exact location.
           if (null != currLine) {
         	  currLine.remove(sampleId);
@@ -351,7 +351,7 @@ public class VariantTable {
     TreeSet<String> remapped = new TreeSet<String>();
     for (int ii=0; ii<inLine.size(); ii++) {
       // Ids index idTable. The root prefix, where there is one, is added back to give full paths.
-      String fileName = (String) idTable.elementAt(inLine.elementAt(ii));
+      String fileName = idTable.elementAt(inLine.elementAt(ii));
       if (null != fileName) remapped.add(null == rootDirectoryName ? fileName : rootDirectoryName + fileName);
     }
     return remapped;
@@ -388,7 +388,7 @@ public class VariantTable {
   String readRootInfoLine(String rootInfoLine) {
     if ((null == rootInfoLine) || ('#' != rootInfoLine.charAt(0))) return null;
     // Everything after "#R\t" is the root. For example, "#R\t/data/" yields "/data/".
-    return new String(rootInfoLine.substring(3, rootInfoLine.length()));
+    return rootInfoLine.substring(3, rootInfoLine.length());
     
   }
   
@@ -406,12 +406,12 @@ public class VariantTable {
     bw.write(createSignatureLine());
     bw.write(createRootInfoLine());
     for (VariantLocation currLocation : repositoryTable.keySet()) {
-      VariantRepositoryLine currLine = (VariantRepositoryLine) repositoryTable.get(currLocation);
+      VariantRepositoryLine currLine = repositoryTable.get(currLocation);
       // Lines that are empty are not written.
       if (0 == currLine.size()) continue;
       bw.write(currLocation.toString());
       for (int ii=0; ii<currLine.size(); ii++) {
-        currFileName = (String) idTable.elementAt(currLine.elementAt(ii));
+        currFileName = idTable.elementAt(currLine.elementAt(ii));
         // Ids of removed files are null and are skipped.
         if (null == currFileName) continue;
         bw.write(delimiterChar + currFileName);

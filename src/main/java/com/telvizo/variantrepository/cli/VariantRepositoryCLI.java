@@ -33,7 +33,6 @@ public class VariantRepositoryCLI {
 		final String history[]  = new String [CLI_HISTORY_SIZE];
 		int historyIndex=0;
 		String currentCommand;
-		String last = "";
 
 		while (true){
 			System.out.print ("\n" + historyIndex + ":  ");
