@@ -180,7 +180,7 @@ public class VariantTable {
 		  int dotPos = entryName.lastIndexOf('.');
 		  // Requires a ".vcf" extension in any case. A dot at position 0 is rejected, so a file
 		  // named ".vcf" is skipped.
-		  if ((0 >= dotPos) || (!entryName.substring(dotPos).equalsIgnoreCase(".vcf"))) continue;
+		  if ((0 >= dotPos) || (!entryName.substring(dotPos).equalsIgnoreCase(VariantRepository.VCF_FILE_EXTENSION))) continue;
 		  try {
 			addVCFFile(eachEntry);
 		} catch (Exception e) {

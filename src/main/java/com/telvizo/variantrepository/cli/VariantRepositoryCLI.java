@@ -177,7 +177,7 @@ public class VariantRepositoryCLI {
 			}
 			final long endTime  = System.currentTimeMillis();
 			// Converts milliseconds to seconds, e.g. 1500 ms prints 1.5.
-			final double diff = (float)(endTime - startTime) / 1000.0;
+			final double diff = (endTime - startTime) / 1000.0;
 
 			System.out.print ("\n\t--> " + diff);
 		}
